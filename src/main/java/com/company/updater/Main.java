@@ -106,7 +106,7 @@ public class Main {
         }
     }
 
-    private static String[] argsResolver(String[] args) throws Exception {
+    public static String[] argsResolver(String[] args) throws Exception {
         // Slots: 0 type, 1 client file, 2 firmware file, 3 port, 4 PID, 5 home path.
         String[] result = new String[6];
 

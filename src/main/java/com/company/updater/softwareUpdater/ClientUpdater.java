@@ -275,7 +275,8 @@ public class ClientUpdater{
         String[] resultData = new String[3];
         //Cut path to copy file to
         String pathForNewFile = fileName.substring(
-                fileName.indexOf(File.separator + UnzipUtil.UPDATE_DATA_FOLDER + File.separator));
+                fileName.indexOf(File.separator + UnzipUtil.UPDATE_DATA_FOLDER + File.separator)
+                        + (File.separator + UnzipUtil.UPDATE_DATA_FOLDER).length());
         File fileForUpdate = new File(homePath + pathForNewFile);
         File fileWithUpdate = new File(fileName);
 
