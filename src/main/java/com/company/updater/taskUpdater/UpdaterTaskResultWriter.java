@@ -34,7 +34,7 @@ public class UpdaterTaskResultWriter {
      */
     public void addTaskResult(UpdaterTask task, String[] resultData) {
         String[] fields = new String[]{task.getTaskType().name(), task.getFileName(), null, null, null};
-        for (int i = 0; i < resultData.length && i < 3; i++) {
+        for (int i = 0; i < resultData.length; i++) {
             fields[i + 2] = resultData[i];
         }
         resultLines.add(Arrays.stream(fields).map(field -> field == null ? "" : field).collect(Collectors.joining(";")));
