@@ -41,6 +41,21 @@ public class MainTest {
     }
 
     @Test
+    public void taskRunMakesMissingAgentLibsFolder() throws IOException {
+        Path home = makeHome();
+        Files.delete(home.resolve("agent/libs/old.jar"));
+        Files.delete(home.resolve("agent/libs"));
+        write(home.resolve("tasks/updater_tasks.tsk"), "UPDATE_COMPROXY;Client_updates.zip\n");
+
+        Main.main(new String[]{"-Type=tsk", "-HomePath=" + home});
+
+        assertEquals(Arrays.asList("UPDATE_COMPROXY;Client_updates.zip;SUCCESS;;"),
+                Files.readAllLines(home.resolve("tasks/updater_results.tsk"), StandardCharsets.UTF_8));
+        assertEquals("new ComProxy.jar", read(home.resolve("ComProxy.jar")));
+        assertEquals("new agent/libs/a.jar", read(home.resolve("agent/libs/a.jar")));
+    }
+
+    @Test
     public void legacySoftwareRunUpdatesComProxy() throws IOException {
         Path home = makeHome();
 

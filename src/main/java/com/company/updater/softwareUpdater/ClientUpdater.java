@@ -179,10 +179,8 @@ public class ClientUpdater{
 					}
 				} else {
 					LOG.error("Not exist file {}", localUserFile.getAbsoluteFile());
-					// mkdir creates only the immediate parent. If a deeper level is missing, the
-					// copy below fails.
 					if (localUserFile.getParentFile() != null && !localUserFile.getParentFile().exists()) {
-						localUserFile.getParentFile().mkdir();
+						localUserFile.getParentFile().mkdirs();
 					}
 					if (!copyFile(newFile, localUserFile)) {
 						LOG.error("Can not copy file {}", localUserFile);
@@ -265,6 +263,7 @@ public class ClientUpdater{
                 homePath + File.separator + UnzipUtil.UPDATE_DATA_FOLDER + AGENT_LIBS_FOLDER_NAME);
 
         if (agentFolderWithUpdate.exists()) {
+            makeTreeDirs(agentFolderForUpdate);
             deleteAgentFiles(agentFolderForUpdate);
             copyFolder(agentFolderWithUpdate, agentFolderForUpdate);
         }
@@ -328,8 +327,7 @@ public class ClientUpdater{
 	}
 
 	/**
-	 * Precondition: file is an existing directory. Otherwise listFiles returns null and the loop
-	 * throws.
+	 * Precondition: file is an existing directory; the caller makes it first.
 	 */
 	private void deleteAgentFiles(File file) {
 		File[] fileList = file.listFiles();

@@ -44,7 +44,6 @@ public class UpdaterTaskResultWriter {
         File resultFile = new File(homePath + TechProcessUtilData.BASE_UPDATER_TASKS_FILENAME
                 + TechProcessUtilData.UPDATER_RESULTS_FILENAME + TechProcessUtilData.TASK_FILE_EXTENSION);
         try {
-            resultFile.getParentFile().mkdirs();
             Files.write(resultFile.toPath(), resultLines, StandardCharsets.UTF_8);
             LOG.info("Task results written to {}", resultFile.getAbsolutePath());
         } catch (IOException e) {
