@@ -56,9 +56,8 @@ public class UnzipUtil
 
         LOG.info("Try unzip file {}", source.getAbsolutePath());
 
-        try {
-            ZipInputStream zis = new ZipInputStream(
-                    new FileInputStream(source));
+        try (ZipInputStream zis = new ZipInputStream(
+                    new FileInputStream(source))) {
             // The trailing separator stops a sibling such as "clientUpdateData2" from passing the
             // prefix check.
             String outPath = out.getCanonicalPath() + File.separator;
@@ -90,18 +89,17 @@ public class UnzipUtil
                     }
 
                     // An existing file at this path is overwritten.
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                     byte[] buffer = new byte[1024 * 400];
                     int location;
                     long byteCount = 0;
 
-                    while ((location = zis.read(buffer)) != -1)
-                    {
-                        bos.write(buffer, 0, location);
-                        byteCount += location;
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                        while ((location = zis.read(buffer)) != -1)
+                        {
+                            bos.write(buffer, 0, location);
+                            byteCount += location;
+                        }
                     }
-                    bos.flush();
-                    bos.close();
                     // The filter compares the full entry name, so "lib/ComProxy.jar" does not
                     // match "ComProxy.jar".
                     if (fileNamesFilter.isEmpty() || fileNamesFilter.contains(entryName)) {
@@ -113,7 +111,6 @@ public class UnzipUtil
 
                 entry = zis.getNextEntry();
             }
-            zis.close();
         }
         catch (IOException ioException) {
             LOG.error("Error unzip file {}", ioException);

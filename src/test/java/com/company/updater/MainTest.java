@@ -56,6 +56,25 @@ public class MainTest {
     }
 
     @Test
+    public void taskRunReportsFileThatCannotBeWrittenAsError() throws IOException {
+        Path newFileUnderPlainFile = makeHome();
+        write(newFileUnderPlainFile.resolve("sub"), "plain file");
+        Path agentLibsPlainFile = makeHome();
+        Files.delete(agentLibsPlainFile.resolve("agent/libs/old.jar"));
+        Files.delete(agentLibsPlainFile.resolve("agent/libs"));
+        write(agentLibsPlainFile.resolve("agent/libs"), "plain file");
+
+        for (Path home : Arrays.asList(newFileUnderPlainFile, agentLibsPlainFile)) {
+            write(home.resolve("tasks/updater_tasks.tsk"), "UPDATE_COMPROXY;Client_updates.zip\n");
+
+            Main.main(new String[]{"-Type=tsk", "-HomePath=" + home});
+
+            String result = Files.readAllLines(home.resolve("tasks/updater_results.tsk"), StandardCharsets.UTF_8).get(0);
+            assertTrue(result, result.startsWith("UPDATE_COMPROXY;Client_updates.zip;ERROR;1;"));
+        }
+    }
+
+    @Test
     public void legacySoftwareRunUpdatesComProxy() throws IOException {
         Path home = makeHome();
 
@@ -89,8 +108,9 @@ public class MainTest {
         write(home.resolve("ComProxy.jar"), "old jar");
         write(home.resolve("ComProxy.ini"), "old ini");
         write(home.resolve("agent/libs/old.jar"), "old agent lib");
+        write(home.resolve("conf/app.txt"), "old app");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(home.resolve("Client_updates.zip").toFile()))) {
-            for (String name : new String[]{"ComProxy.jar", "ComProxy.ini", "agent/libs/a.jar", "new.txt", "sub/new2.txt"}) {
+            for (String name : new String[]{"ComProxy.jar", "ComProxy.ini", "agent/libs/a.jar", "new.txt", "sub/new2.txt", "conf/app.txt"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(("new " + name).getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
@@ -107,6 +127,8 @@ public class MainTest {
         assertFalse(Files.exists(home.resolve("agent/libs/old.jar")));
         assertEquals("new new.txt", read(home.resolve("new.txt")));
         assertEquals("new sub/new2.txt", read(home.resolve("sub/new2.txt")));
+        assertEquals("new conf/app.txt", read(home.resolve("conf/app.txt")));
+        assertEquals("old app", read(home.resolve("oldVersion/old_conf/app.txt")));
         assertFalse(Files.exists(home.resolve("Client_updates.zip")));
         assertFalse(Files.exists(home.resolve("clientUpdateData")));
     }

@@ -326,6 +326,7 @@ public class FlashBios {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         DeviceState preparedDevice = foundOutDevice(port, bootLoaderBaudRate); // пробуем
         if (preparedDevice != null && preparedDevice.getMode() == BiosMode.BOOTLOADER) {
@@ -335,6 +336,7 @@ public class FlashBios {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // если не вышло проверяем все бодрейты
         preparedDevice = foundOutDevice(port, bootLoaderBaudRate, EnumSet.complementOf(EnumSet.of(bootLoaderBaudRate)));

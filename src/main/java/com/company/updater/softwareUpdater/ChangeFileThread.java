@@ -15,6 +15,7 @@ public class ChangeFileThread extends Thread {
 
     private final File newFile;
     private final File oldFile;
+    private volatile boolean copied;
 
     public ChangeFileThread(File newFile, File oldFile) {
         this.newFile = newFile;
@@ -24,9 +25,13 @@ public class ChangeFileThread extends Thread {
     @Override
     public void run() {
         try {
-            ClientUpdater.copyFile(newFile, oldFile);
+            copied = ClientUpdater.copyFile(newFile, oldFile);
         } catch (IOException e) {
             LOG.error("Error change file {} {}", oldFile.getAbsolutePath(), e);
         }
+    }
+
+    public boolean isCopied() {
+        return copied;
     }
 }

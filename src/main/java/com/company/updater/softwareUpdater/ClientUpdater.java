@@ -282,8 +282,8 @@ public class ClientUpdater{
         makeTreeDirs(fileForUpdate.getParentFile());
 
         try {
-            if (fileWithUpdate.exists()) {
-                copyFile(fileWithUpdate, fileForUpdate);
+            if (fileWithUpdate.exists() && !copyFile(fileWithUpdate, fileForUpdate)) {
+                throw new IOException("Can not copy file " + fileForUpdate);
             }
         } catch (Exception e) {
             LOG.error("Can not updateFiles agent folder");
@@ -419,8 +419,11 @@ public class ClientUpdater{
 					return resultData;
 				}
 
+				backupFile.getParentFile().mkdirs();
 				try {
-					copyFile(oldFile, backupFile);
+					if (!copyFile(oldFile, backupFile)) {
+						throw new IOException("Can not copy file " + backupFile);
+					}
 				} catch (IOException e) {
 					LOG.error("Error {}", e);
 
@@ -445,6 +448,7 @@ public class ClientUpdater{
 			}
 		} catch (Throwable tw) {
 			LOG.error(tw.getMessage() + " " + tw.getLocalizedMessage());
+			resultData = new String[]{"ERROR", "1", "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + newFileName};
 		}
 		return resultData;
 	}
@@ -481,6 +485,12 @@ public class ClientUpdater{
 				resultData[2] = "ОШИБКА ОБНОВЛЕНИЯ ФАЙЛА : " + newFile.getName();
 				return resultData;
 			}
+		}
+		if (!renameFileThread.isCopied()) {
+			resultData[0] = "ERROR";
+			resultData[1] = "1";
+			resultData[2] = "ОШИБКА ОБНОВЛЕНИЯ ФАЙЛА : " + newFile.getName();
+			return resultData;
 		}
 		LOG.info("updateFiles successful");
 
@@ -688,6 +698,7 @@ public class ClientUpdater{
         String encoding = "";
 
         BufferedInputStream bis = new BufferedInputStream(process.getInputStream());
+        process.waitFor();
 
         int size = 0;
         while ((size = bis.available()) > 0) {
@@ -701,7 +712,6 @@ public class ClientUpdater{
 
             LOG.info("WindowsCmdEncoding : {}", encoding);
         }
-        process.waitFor();
 
         return encoding;
     }
