@@ -1,5 +1,6 @@
 package com.company.updater.firmwareUpdater;
 
+import com.company.updater.ErrorMsg;
 import com.company.updater.PiritProlocol.ByteArrayLog;
 import com.company.updater.PiritProlocol.ComPacket;
 import com.company.updater.PiritProlocol.ComPacketReader;
@@ -72,7 +73,7 @@ public class KKTUpdater {
            Thread.currentThread().interrupt();
             result[0] = "ERROR";
             result[1] = "1";
-            result[2] = "ОБНОВЛЕНИЕ ПО ККТ ПРЕРВАНО";
+            result[2] = ErrorMsg.ERROR_FW_BIOS_INTERRUPTED;
         }
         return result;
     }
@@ -294,7 +295,7 @@ public class KKTUpdater {
         } else {
             resultData[0] = "ERROR";
             resultData[1] = "1";
-            resultData[2] = "ОШИБКА ЗАГРУЗКИ ПО ФИСКАЛЬНОГО РЕГИСТРАТОРА";
+            resultData[2] = ErrorMsg.ERROR_FW_LOADING;
         }
         return resultData;
     }
@@ -335,7 +336,7 @@ public class KKTUpdater {
                 DeviceState deviceState = flashBios.foundOutDeviceAll(portName);
                 if (deviceState == null) {
                     LOG.error("Device not found after flashing");
-                    throw new FlashBiosException("Устройство не обнаружено после прошивки");
+                    throw new FlashBiosException(ErrorMsg.ERROR_FW_NOT_FOUND_AFTER_FLASHING);
                 }
                 if (deviceState.getMode() == BiosMode.BOOTLOADER) {
                     LOG.error("Device in BOOTLOADER mode after flashing. Will try flashing again");
@@ -348,7 +349,7 @@ public class KKTUpdater {
             return 1;
         } catch (Exception e) {
             LOG.error("Error on load firmware", e);
-            throw new FlashBiosException("ОШИБКА ЗАГРУЗКИ ПО ФИСКАЛЬНОГО РЕГИСТРАТОРА", e);
+            throw new FlashBiosException(ErrorMsg.ERROR_FW_LOADING, e);
         }
         // The device could not be prepared for boot, so another attempt is requested.
         return 1;

@@ -1,5 +1,6 @@
 package com.company.updater.softwareUpdater;
 
+import com.company.updater.ErrorMsg;
 import com.company.updater.UnzipUtil;
 import com.company.updater.UpdaterUtils;
 
@@ -89,7 +90,7 @@ public class ClientUpdater{
         if (jarNames.length == 0) {
             resultData[0] = "ERROR";
             resultData[1] = "1";
-            resultData[2] = "ОШИБКА ИЗВЛЕЧЕНИЯ ФАЙЛОВ";
+            resultData[2] = ErrorMsg.ERROR_EXTR_FILE;
             return resultData;
         }
 
@@ -164,7 +165,7 @@ public class ClientUpdater{
 
 							resultData[0] = "ERROR";
 							resultData[1] = "1";
-							resultData[2] = "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + jarName;
+							resultData[2] = ErrorMsg.ERROR_COPY_FILE + jarName;
 							return resultData;
 						} else {
 							LOG.error("Copy file is successful {}", localUserFile);
@@ -174,7 +175,7 @@ public class ClientUpdater{
 
 						resultData[0] = "ERROR";
 						resultData[1] = "1";
-						resultData[2] = "ОШИБКА УДАЛЕНИЯ ФАЙЛА : " + jarName;
+						resultData[2] = ErrorMsg.ERROR_DELETE_FILE + jarName;
 						return resultData;
 					}
 				} else {
@@ -186,7 +187,7 @@ public class ClientUpdater{
 						LOG.error("Can not copy file {}", localUserFile);
 						resultData[0] = "ERROR";
 						resultData[1] = "1";
-						resultData[2] = "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + jarName;
+						resultData[2] = ErrorMsg.ERROR_COPY_FILE + jarName;
 						return resultData;
 					}
 				}
@@ -196,7 +197,7 @@ public class ClientUpdater{
 
 				resultData[0] = "ERROR";
 				resultData[1] = "1";
-				resultData[2] = "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + jarName;
+				resultData[2] = ErrorMsg.ERROR_COPY_FILE + jarName;
 				return resultData;
 			}
 		}
@@ -289,7 +290,7 @@ public class ClientUpdater{
             LOG.error("Can not updateFiles agent folder");
             resultData[0] = "ERROR";
             resultData[1] = "1";
-            resultData[2] = "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + fileForUpdate;
+            resultData[2] = ErrorMsg.ERROR_COPY_FILE + fileForUpdate;
             return resultData;
         }
 
@@ -384,7 +385,7 @@ public class ClientUpdater{
 
 				resultData[0] = "ERROR";
 				resultData[1] = "1";
-				resultData[2] = "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + newFileName;
+				resultData[2] = ErrorMsg.ERROR_COPY_FILE + newFileName;
 				return resultData;
 			}
 
@@ -415,7 +416,7 @@ public class ClientUpdater{
 
 					resultData[0] = "ERROR";
 					resultData[1] = "1";
-					resultData[2] = "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + oldFile.getName();
+					resultData[2] = ErrorMsg.ERROR_COPY_FILE + oldFile.getName();
 					return resultData;
 				}
 
@@ -429,7 +430,7 @@ public class ClientUpdater{
 
 					resultData[0] = "ERROR";
 					resultData[1] = "1";
-					resultData[2] = "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + oldFile.getName();
+					resultData[2] = ErrorMsg.ERROR_COPY_FILE + oldFile.getName();
 					return resultData;
 				}
 			}
@@ -448,7 +449,7 @@ public class ClientUpdater{
 			}
 		} catch (Throwable tw) {
 			LOG.error(tw.getMessage() + " " + tw.getLocalizedMessage());
-			resultData = new String[]{"ERROR", "1", "ОШИБКА КОПИРОВАНИЯ ФАЙЛА : " + newFileName};
+			resultData = new String[]{"ERROR", "1", ErrorMsg.ERROR_COPY_FILE + newFileName};
 		}
 		return resultData;
 	}
@@ -482,14 +483,14 @@ public class ClientUpdater{
 
 				resultData[0] = "ERROR";
 				resultData[1] = "1";
-				resultData[2] = "ОШИБКА ОБНОВЛЕНИЯ ФАЙЛА : " + newFile.getName();
+				resultData[2] = ErrorMsg.ERROR_CHANGE_FILE + newFile.getName();
 				return resultData;
 			}
 		}
 		if (!renameFileThread.isCopied()) {
 			resultData[0] = "ERROR";
 			resultData[1] = "1";
-			resultData[2] = "ОШИБКА ОБНОВЛЕНИЯ ФАЙЛА : " + newFile.getName();
+			resultData[2] = ErrorMsg.ERROR_CHANGE_FILE + newFile.getName();
 			return resultData;
 		}
 		LOG.info("updateFiles successful");
@@ -502,7 +503,7 @@ public class ClientUpdater{
 
 			resultData[0] = "ERROR";
 			resultData[1] = "1";
-			resultData[2] = "ОШИБКА ОБНОВЛЕНИЯ ФАЙЛА : " + newFile.getName();
+			resultData[2] = ErrorMsg.ERROR_CHANGE_FILE + newFile.getName();
 			return resultData;
 		}
 
@@ -651,7 +652,7 @@ public class ClientUpdater{
             LOG.error("Error stop ComProxy " + e);
             resultData[0] = "ERROR";
             resultData[1] = "1";
-            resultData[2] = "ОШИБКА ОСТАНОВКИ СЛУЖБЫ COMPROXY";
+            resultData[2] = ErrorMsg.ERROR_STOP_COMPROXY;
         }
 
         return resultData;
@@ -768,7 +769,7 @@ public class ClientUpdater{
 
 			resultData[0] = "ERROR";
 			resultData[1] = "1";
-			resultData[2] = "ОШИБКА ОСТАНОВКИ СЛУЖБЫ COMPROXY";
+			resultData[2] = ErrorMsg.ERROR_STOP_COMPROXY;
 		} catch (InterruptedException e1) {
 			LOG.error("Error interrupt stop ComProxy " + e1.getMessage());
 
@@ -776,7 +777,7 @@ public class ClientUpdater{
 
 			resultData[0] = "ERROR";
 			resultData[1] = "1";
-			resultData[2] = "ОШИБКА ОСТАНОВКИ СЛУЖБЫ COMPROXY";
+			resultData[2] = ErrorMsg.ERROR_STOP_COMPROXY;
 		}
 		return resultData;
 	}
@@ -805,7 +806,7 @@ public class ClientUpdater{
 
 			resultData[0] = "ERROR";
 			resultData[1] = "1";
-			resultData[2] = "ОШИБКА ОСТАНОВКИ СЛУЖБЫ COMPROXY";
+			resultData[2] = ErrorMsg.ERROR_STOP_COMPROXY;
 		} catch (InterruptedException e1) {
 			LOG.error("Error interrupt stop ComProxy " + e1.getMessage());
 
@@ -813,7 +814,7 @@ public class ClientUpdater{
 
 			resultData[0] = "ERROR";
 			resultData[1] = "1";
-			resultData[2] = "ОШИБКА ОСТАНОВКИ СЛУЖБЫ COMPROXY";
+			resultData[2] = ErrorMsg.ERROR_STOP_COMPROXY;
 		}
 		return resultData;
 	}
