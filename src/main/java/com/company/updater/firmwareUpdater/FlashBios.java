@@ -248,7 +248,7 @@ public class FlashBios {
 
     private boolean isAck(byte[] response) {
         // Only a reply of exactly one byte, 0x06, counts.
-        return response.length == 1 && response[0] == 0x06;
+        return response.length == 1 && response[0] == ACK[0];
     }
 
     private boolean isBootloaderVersion(byte[] response) {

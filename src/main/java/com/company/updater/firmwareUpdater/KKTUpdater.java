@@ -115,7 +115,7 @@ public class KKTUpdater {
             PackageReader packageReader = new PackageReader(false, comPacketReader);
             serialPort.openPort();
             //Set parameters
-            serialPort.setParams(57600, 8, 1, 0);
+            serialPort.setParams(BaudRate.B57600.getValue(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             //запустим отдельный поток на запись
             SerialWriterThread serialWriterThread = new SerialWriterThread(serialPort, UpdaterUtils.makeCommand(cmd, (byte) 0x01, params));
             serialWriterThread.start();
@@ -173,7 +173,7 @@ public class KKTUpdater {
             PackageReader packageReader = new PackageReader(false, comPacketReader);
             serialPort.openPort();
             //Set parameters
-            serialPort.setParams(57600, 8, 1, 0);
+            serialPort.setParams(BaudRate.B57600.getValue(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             //запустим отдельный поток на запись
             SerialWriterThread serialWriterThread = new SerialWriterThread(serialPort, new byte[]{0x05});
             serialWriterThread.start();
