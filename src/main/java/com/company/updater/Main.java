@@ -42,7 +42,7 @@ public class Main {
             // Without a -Type argument nothing runs and the process exits quietly.
             if (params[0] != null) {
                 if (params[0].equals(TechProcessUtilData.UPDATE_BY_TASK)) {
-                    LOG.info("Start update by task. ComProxyUpdater version: {}", com.company.updater.Version.getVersion());
+                    LOG.info("Start update by task. ComProxyUpdater version: {}", Version.getVersion());
                     UpdaterTaskReader updaterTaskReader = new UpdaterTaskReader(homePath);
                     List<UpdaterTask> updaterTaskList = updaterTaskReader.read();
                     executeUpdaterTasks(updaterTaskList, homePath);
@@ -124,11 +124,10 @@ public class Main {
                 result[4] = getValue(arg);
             } else if (arg.contains(HOMEPATH_NAME_KEY)) {
                 result[5] = getValue(arg);
-                String tmpCurrentDir = result[5];
                 // A trailing separator lets callers append file names directly, so "/opt/app"
                 // becomes "/opt/app/".
-                if (!tmpCurrentDir.endsWith(File.separator)) {
-                    result[5] = tmpCurrentDir + File.separator;
+                if (!result[5].endsWith(File.separator)) {
+                    result[5] = result[5] + File.separator;
                 }
             } else if (result[5] == null) {
                 throw new Exception("Invalid homePath param in -HomePath");

@@ -103,7 +103,7 @@ public class UpdaterUtils {
      */
     public static byte byteCrc(byte[] dataArray)
     {
-        byte newCrc = (byte)0;
+        byte newCrc = 0;
 
         for (int i = 0; i < dataArray.length; i++)
             newCrc = (byte)((newCrc ^ dataArray[i]) & 0xFF);
@@ -124,7 +124,7 @@ public class UpdaterUtils {
      */
     public static int calcCrc(byte[] dataArray)
     {
-        int newCrc = (byte)0;
+        int newCrc = 0;
 
         for (int i = 1; i < dataArray.length; i++)
             newCrc = (newCrc ^ dataArray[i]) & 0xFF;

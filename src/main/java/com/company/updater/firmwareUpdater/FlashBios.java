@@ -131,10 +131,9 @@ public class FlashBios {
      * second byte is awaited only 100 ms, so a two-byte version reply must arrive back to back.
      */
     private byte[] readEnq(PortWrapper port) throws SerialPortException {
-        byte[] enqBufer = ENQ;
         SerialPort serialPort = port.getPort();
-        serialPort.writeBytes(enqBufer);
-        logWrite(enqBufer);
+        serialPort.writeBytes(ENQ);
+        logWrite(ENQ);
         byte[] firstByte = null;
         try {
             firstByte = serialPort.readBytes(1, 2000);

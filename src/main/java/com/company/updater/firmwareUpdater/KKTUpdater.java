@@ -133,8 +133,7 @@ public class KKTUpdater {
 
             long timePoint = System.currentTimeMillis();
             while (comPacketReader.getResult() == null && timePoint + kktStartTimeTimeOut > System.currentTimeMillis()) {
-                byte[] data;
-                data = serialPort.readBytes();
+                byte[] data = serialPort.readBytes();
                 if (data != null && data.length > 0) {
                     LOG.info(" read --> {}", new ByteArrayLog(data, data.length));
                     packageReader.write(data, data.length);
@@ -188,9 +187,8 @@ public class KKTUpdater {
                 return false;
             }
 
-            byte[] data;
             // Only one read is done, 200 ms after the write. A slower reply counts as no device.
-            data = serialPort.readBytes();
+            byte[] data = serialPort.readBytes();
             if (data != null && data.length > 0) {
                 LOG.info(" read --> {}", new ByteArrayLog(data, data.length));
                 packageReader.write(data, data.length);

@@ -1,6 +1,7 @@
 package com.company.updater.legacy;
 
 import com.company.updater.TechProcessUtilData;
+import com.company.updater.Version;
 import com.company.updater.firmwareUpdater.KKTUpdater;
 import com.company.updater.softwareUpdater.ClientUpdater;
 
@@ -30,7 +31,7 @@ public class Main {
             LOG.error("Unknown update type {}", updateType);
             return;
         }
-        LOG.info("Start update {}. ComProxyUpdater version: {}", updateType, com.company.updater.Version.getVersion());
+        LOG.info("Start update {}. ComProxyUpdater version: {}", updateType, Version.getVersion());
         if (updateFirmware) {
             String firmwareName = params[2] != null ? params[2] : TechProcessUtilData.FULL_FILENAME_KKT;
             String[] resultData = new KKTUpdater(homePath).update(firmwareName, params[3]);

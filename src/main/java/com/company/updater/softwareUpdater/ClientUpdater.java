@@ -301,7 +301,7 @@ public class ClientUpdater{
 		private void delete(File file) {
 		File[] fileList = file.listFiles();
 		if (fileList != null) {
-			for (File childFile : file.listFiles()) {
+			for (File childFile : fileList) {
 
 				if (childFile.isDirectory()) {
 					delete(childFile);
@@ -333,9 +333,7 @@ public class ClientUpdater{
 	private void deleteAgentFiles(File file) {
 		File[] fileList = file.listFiles();
 		for (File f : fileList) {
-
-			File currentFile = new File(file.getAbsolutePath(),f.getName());
-			currentFile.delete();
+			f.delete();
 		}
 	}
 
