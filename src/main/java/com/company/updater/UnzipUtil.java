@@ -26,7 +26,7 @@ public class UnzipUtil
     public static String COMPROXY_JAR_NAME             = "ComProxy.jar";
     public static String JARS_FOR_UPDATE_FOLDER        = "\\clientUpdateData";
 
-    public static String[] subFilderUnZip(String archiveName) {
+    public static String[] subFolderUnZip(String archiveName) {
         // This resolves against the current working directory, not a home path.
         File out = new File(new File("").getAbsolutePath() + JARS_FOR_UPDATE_FOLDER);
         File source = new File(archiveName);
@@ -90,14 +90,14 @@ public class UnzipUtil
 
                     // An existing file at this path is overwritten.
                     byte[] buffer = new byte[1024 * 400];
-                    int location;
+                    int length;
                     long byteCount = 0;
 
                     try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
-                        while ((location = zis.read(buffer)) != -1)
+                        while ((length = zis.read(buffer)) != -1)
                         {
-                            bos.write(buffer, 0, location);
-                            byteCount += location;
+                            bos.write(buffer, 0, length);
+                            byteCount += length;
                         }
                     }
                     // The filter compares the full entry name, so "lib/ComProxy.jar" does not

@@ -218,7 +218,7 @@ public class FlashBios {
             port.setBaudRate(rate);
             readGarbage(port.getPort());
 
-            BiosMode mode = foundOutDevice1(port);
+            BiosMode mode = foundOutDeviceMode(port);
             if (mode != null) {
                 DeviceState deviceState = new DeviceState(mode, rate);
                 log.info("Device found on {} in {} mode", deviceState.getBaudRate().getValue(), deviceState.getMode());
@@ -232,7 +232,7 @@ public class FlashBios {
     /**
      * Returns null when the reply is neither a lone ACK nor a known bootloader version.
      */
-    private BiosMode foundOutDevice1(PortWrapper port) throws SerialPortException {
+    private BiosMode foundOutDeviceMode(PortWrapper port) throws SerialPortException {
         byte[] ack = readEnq(port);
         if (isAck(ack)) {
             return BiosMode.NORMAL;

@@ -29,12 +29,12 @@ public class KKTUpdater {
     public static BaudRate baudRate19200 = BaudRate.B19200;
     private static long kktStartTimeTimeOut = 8000;
     private final FlashBios flashBios;
-    private String currentDir = "";
+    private String homePath = "";
     private String portName = "";
 
 
     public KKTUpdater(String homePath) {
-        this.currentDir = homePath;
+        this.homePath = homePath;
         flashBios = new FlashBios();
     }
 
@@ -300,8 +300,8 @@ public class KKTUpdater {
 
     private String getFirmWareName(String firmWareName) {
         if (isLinux()) {
-            // On Linux currentDir is prefixed with no separator added, so it must end with one.
-            return  currentDir + firmWareName;
+            // On Linux homePath is prefixed with no separator added, so it must end with one.
+            return  homePath + firmWareName;
         }
         return firmWareName;
     }

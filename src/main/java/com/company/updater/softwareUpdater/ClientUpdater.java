@@ -469,14 +469,14 @@ public class ClientUpdater{
 
 		String[] resultData = new String[3];
 
-		ChangeFileThread renameFileThread = new ChangeFileThread(newFile, oldFile);
-		renameFileThread.start();
+		ChangeFileThread changeFileThread = new ChangeFileThread(newFile, oldFile);
+		changeFileThread.start();
 		long timePoint = System.currentTimeMillis();
 		// Polls without sleeping for up to timeOut (30 s). On timeout the worker is interrupted,
 		// not joined, and an error is returned.
-		while (renameFileThread.isAlive()) {
+		while (changeFileThread.isAlive()) {
 			if (timePoint + timeOut < System.currentTimeMillis()) {
-				renameFileThread.interrupt();
+				changeFileThread.interrupt();
 				LOG.error("Time out error delete file");
 
 				resultData[0] = "ERROR";
@@ -485,7 +485,7 @@ public class ClientUpdater{
 				return resultData;
 			}
 		}
-		if (!renameFileThread.isCopied()) {
+		if (!changeFileThread.isCopied()) {
 			resultData[0] = "ERROR";
 			resultData[1] = "1";
 			resultData[2] = ErrorMsg.ERROR_CHANGE_FILE + newFile.getName();
